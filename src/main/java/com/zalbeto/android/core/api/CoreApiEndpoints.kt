@@ -1,0 +1,13 @@
+package com.zalbeto.android.core.api
+
+import com.zalbeto.shadow.arrow.core.Option
+import com.zalbeto.shadow.com.github.kittinunf.fuel.android.core.Json
+
+class CoreApiEndpoints(private val client: ApiClient) {
+    /**
+     * Encoding appId keeps it one path segment. Any failure, 404 included, becomes None.
+     */
+    fun getConfigJson(appId: String): Option<Json> = client
+            .getJson("app/${URLUtils.encodePathSegment(appId)}/config")
+            .toOption()
+}

@@ -1,0 +1,15 @@
+package com.zalbeto.android.core.extensions
+
+import com.zalbeto.shadow.com.evernote.android.job.JobRequest
+import com.zalbeto.shadow.com.kizitonwose.time.Interval
+
+/**
+ * Both intervals are converted to milliseconds, the unit the builder takes.
+ */
+fun JobRequest.Builder.setExecutionWindow(start: Interval<*>, end: Interval<*>): JobRequest.Builder {
+    return setExecutionWindow(start.inMilliseconds.longValue, end.inMilliseconds.longValue)
+}
+
+fun JobRequest.Builder.setPeriodic(interval: Interval<*>): JobRequest.Builder {
+    return setPeriodic(interval.inMilliseconds.longValue)
+}

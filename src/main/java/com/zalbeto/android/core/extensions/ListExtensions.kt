@@ -1,0 +1,9 @@
+package com.zalbeto.android.core.extensions
+
+import com.zalbeto.shadow.arrow.core.Option
+import com.zalbeto.shadow.arrow.core.Try
+
+fun <E> List<E>.firstOption(): Option<E> {
+    // An empty list makes first() throw, which becomes None.
+    return Try { first() }.toOption()
+}

@@ -1,0 +1,58 @@
+package com.zalbeto.android.core.jobs
+
+import com.zalbeto.android.core.api.ApiClient
+import com.zalbeto.android.core.api.CoreApiEndpoints
+import com.zalbeto.android.core.extensions.setPeriodic
+import com.zalbeto.android.core.model.ZalbetoConfiguration
+import com.zalbeto.android.core.services.ZalbetoLogger
+import com.zalbeto.shadow.arrow.core.None
+import com.zalbeto.shadow.arrow.core.Some
+import com.zalbeto.shadow.com.evernote.android.job.Job
+import com.zalbeto.shadow.com.evernote.android.job.JobRequest
+import com.zalbeto.shadow.com.kizitonwose.time.Interval
+import com.zalbeto.shadow.com.kizitonwose.time.Second
+
+class ConfigFetchJob(
+    private val config: ZalbetoConfiguration,
+    private val logger: ZalbetoLogger
+) : Job() {
+
+    companion object {
+        private const val LOG_TAG = "ConfigFetchJob"
+
+        /**
+         * Scheduled requests are stored under this string, so changing it leaves already scheduled
+         * jobs without a matching creator.
+         */
+        const val TAG = "com.zalbeto.android.core.job.ConfigFetchJob"
+
+        /**
+         * setUpdateCurrent(true) replaces any pending request with this tag, so repeated calls
+         * keep a single periodic job.
+         */
+        fun schedule(interval: Interval<Second>) {
+            JobRequest.Builder(TAG)
+                .setPeriodic(interval)
+                .setUpdateCurrent(true)
+                .setRequiresBatteryNotLow(true)
+                .setRequiresStorageNotLow(false)
+                .build()
+                .scheduleAsync()
+        }
+    }
+
+    override fun onRunJob(params: Params): Result {
+        val dataJson = CoreApiEndpoints(ApiClient(config, logger)).getConfigJson(config.appId())
+
+        // On None the run fails and the stored remote config keeps its previous value.
+        return when (dataJson) {
+            is Some -> {
+                config.remote = dataJson.t
+                Result.SUCCESS
+            }
+            is None -> {
+                Result.FAILURE
+            }
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.zalbeto.android.core.jobs
+
+import com.zalbeto.android.core.model.ZalbetoConfiguration
+import com.zalbeto.android.core.model.Device
+import com.zalbeto.android.core.services.ZalbetoCallbacksService
+import com.zalbeto.android.core.services.ZalbetoLogger
+import com.zalbeto.android.core.services.EventPublisher
+import com.zalbeto.android.core.services.GDPRComplianceService
+import com.zalbeto.android.core.services.RepoService
+import com.zalbeto.shadow.com.evernote.android.job.Job
+import com.zalbeto.shadow.com.evernote.android.job.JobCreator
+
+/**
+ * Holds every dependency its jobs need, because the job library builds jobs only through
+ * create(tag).
+ */
+class CoreJobCreator(private val config: ZalbetoConfiguration,
+                     private val logger: ZalbetoLogger,
+                     private val device: Device,
+                     private val repoService: RepoService,
+                     private val gdprService: GDPRComplianceService,
+                     private val eventPublisher: EventPublisher,
+                     private val callbacksService: ZalbetoCallbacksService): JobCreator {
+    /**
+     * Unknown tags return null so another registered creator can build them; PrivacyRequestJob
+     * comes from PrivacyJobCreator.
+     */
+    override fun create(tag: String): Job? {
+        return when (tag) {
+            ConfigFetchJob.TAG -> ConfigFetchJob(config, logger)
+            EventPublishJob.TAG -> EventPublishJob(config, logger, device, repoService, eventPublisher, gdprService, callbacksService)
+            GarbageCollectorJob.TAG -> GarbageCollectorJob(config, logger, repoService)
+            else -> null
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package com.zalbeto.android.core.model
+
+import com.zalbeto.shadow.io.requery.Entity
+import com.zalbeto.shadow.io.requery.Index
+import com.zalbeto.shadow.io.requery.Table
+import java.util.UUID
+
+/**
+ * Flat table form of Beacon. startedAt carries the scan_ts_idx index.
+ */
+@Entity
+@Table(name = "beacons")
+data class BeaconEntity(
+        @get:Index("scan_ts_idx")
+        val startedAt: Long,
+        val groupTs: Long,
+        val ibeaconUuid: UUID,
+        val ibeaconMajor: Major,
+        val ibeaconMinor: Minor,
+        val name: Name,
+        val macAddress: BSSID,
+        val distance: Distance,
+        val rssi: RSSI
+) {
+
+    companion object {
+        /**
+         * Rebuilds domain Beacons in input order. An empty list gives an empty list.
+         */
+        fun toBeaconsList(beacons: List<BeaconEntity>): List<Beacon> {
+            return beacons.map {
+                Beacon(it.startedAt, it.groupTs,
+                        BeaconIdentifiers(
+                                IBeaconId(it.ibeaconUuid, it.ibeaconMajor, it.ibeaconMinor),
+                                PhysicalId(it.macAddress, it.name)
+                        ),
+                        it.distance, it.rssi)
+            }
+        }
+    }
+
+    /**
+     * Shows only the iBeacon triple and leaves out MAC address, name, distance and RSSI.
+     */
+    override fun toString(): String {
+        return "IBeacon($ibeaconUuid, $ibeaconMajor, $ibeaconMinor)"
+    }
+
+}

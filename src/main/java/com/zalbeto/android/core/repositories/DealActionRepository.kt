@@ -1,0 +1,13 @@
+package com.zalbeto.android.core.repositories
+
+import com.zalbeto.android.core.model.DealAction
+import com.zalbeto.android.core.model.DealActionType
+
+/**
+ * Deal actions are aged and ordered by their STARTED_AT value.
+ */
+internal class DealActionRepository(db: CoreDatabase) : EventDataRepository<DealAction>(
+    db,
+    DealAction::class,
+    DealActionType.STARTED_AT
+)
