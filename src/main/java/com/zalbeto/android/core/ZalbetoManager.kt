@@ -28,9 +28,9 @@ import com.zalbeto.android.core.services.GDPRComplianceService
 import com.zalbeto.android.core.services.JobService
 import com.zalbeto.android.core.services.RepoService
 import com.zalbeto.android.core.services.SynchronizedLazyBuilder
-import com.zalbeto.shadow.arrow.core.None
-import com.zalbeto.shadow.arrow.core.Some
-import com.zalbeto.shadow.com.evernote.android.job.util.JobCat
+import arrow.core.None
+import arrow.core.Some
+import com.evernote.android.job.util.JobCat
 
 /**
  * This is the main component of the Zalbeto SDK. It is responsible for initializing and providing access to all Zalbeto
@@ -297,7 +297,7 @@ class ZalbetoManager internal constructor(private val config: ZalbetoConfigurati
     fun setLogLevel(level: LogLevel) {
         if(level == LogLevel.DEBUG) {JobCat.setLogcatEnabled(true) }
         else { JobCat.setLogcatEnabled(false) }
-        config.logLevel = level
+        config.setLogLevel(level)
     }
 
     fun start() {

@@ -33,5 +33,6 @@ fun doOnMainThread(logger: ZalbetoLogger, errorMsg: String = "Error while perfor
         Handler(Looper.getMainLooper()).post { handler() }
     } catch (t: Throwable) {
         logger.e("MainThreadTask", errorMsg, t)
+        false
     }
 }

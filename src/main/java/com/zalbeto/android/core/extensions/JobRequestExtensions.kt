@@ -1,7 +1,7 @@
 package com.zalbeto.android.core.extensions
 
-import com.zalbeto.shadow.com.evernote.android.job.JobRequest
-import com.zalbeto.shadow.com.kizitonwose.time.Interval
+import com.evernote.android.job.JobRequest
+import com.kizitonwose.time.Interval
 
 /**
  * Both intervals are converted to milliseconds, the unit the builder takes.

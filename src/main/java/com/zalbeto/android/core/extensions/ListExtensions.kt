@@ -1,7 +1,7 @@
 package com.zalbeto.android.core.extensions
 
-import com.zalbeto.shadow.arrow.core.Option
-import com.zalbeto.shadow.arrow.core.Try
+import arrow.core.Option
+import arrow.core.Try
 
 fun <E> List<E>.firstOption(): Option<E> {
     // An empty list makes first() throw, which becomes None.

@@ -5,12 +5,12 @@ import com.zalbeto.android.core.api.CoreApiEndpoints
 import com.zalbeto.android.core.extensions.setPeriodic
 import com.zalbeto.android.core.model.ZalbetoConfiguration
 import com.zalbeto.android.core.services.ZalbetoLogger
-import com.zalbeto.shadow.arrow.core.None
-import com.zalbeto.shadow.arrow.core.Some
-import com.zalbeto.shadow.com.evernote.android.job.Job
-import com.zalbeto.shadow.com.evernote.android.job.JobRequest
-import com.zalbeto.shadow.com.kizitonwose.time.Interval
-import com.zalbeto.shadow.com.kizitonwose.time.Second
+import arrow.core.None
+import arrow.core.Some
+import com.evernote.android.job.Job
+import com.evernote.android.job.JobRequest
+import com.kizitonwose.time.Interval
+import com.kizitonwose.time.Second
 
 class ConfigFetchJob(
     private val config: ZalbetoConfiguration,
@@ -47,7 +47,7 @@ class ConfigFetchJob(
         // On None the run fails and the stored remote config keeps its previous value.
         return when (dataJson) {
             is Some -> {
-                config.remote = dataJson.t
+                config.setRemote(dataJson.t)
                 Result.SUCCESS
             }
             is None -> {

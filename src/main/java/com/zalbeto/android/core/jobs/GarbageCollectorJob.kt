@@ -5,10 +5,10 @@ import com.zalbeto.android.core.model.Clock
 import com.zalbeto.android.core.model.ZalbetoConfiguration
 import com.zalbeto.android.core.services.ZalbetoLogger
 import com.zalbeto.android.core.services.RepoService
-import com.zalbeto.shadow.com.evernote.android.job.Job
-import com.zalbeto.shadow.com.evernote.android.job.JobRequest
-import com.zalbeto.shadow.com.kizitonwose.time.Interval
-import com.zalbeto.shadow.com.kizitonwose.time.Second
+import com.evernote.android.job.Job
+import com.evernote.android.job.JobRequest
+import com.kizitonwose.time.Interval
+import com.kizitonwose.time.Second
 
 class GarbageCollectorJob(private val config: ZalbetoConfiguration,
                           private val logger: ZalbetoLogger,

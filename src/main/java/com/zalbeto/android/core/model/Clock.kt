@@ -1,8 +1,8 @@
 package com.zalbeto.android.core.model
 
-import com.zalbeto.shadow.com.kizitonwose.time.Interval
-import com.zalbeto.shadow.com.kizitonwose.time.days
-import com.zalbeto.shadow.com.kizitonwose.time.hours
+import com.kizitonwose.time.Interval
+import com.kizitonwose.time.days
+import com.kizitonwose.time.hours
 
 object Clock {
 

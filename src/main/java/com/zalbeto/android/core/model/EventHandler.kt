@@ -1,8 +1,8 @@
 package com.zalbeto.android.core.model
 
 /**
- * Private, so it can be implemented only within this file.
+ * One step of the SDK's state machine; [ZalbetoState] implements it.
  */
-private interface EventHandler {
+interface EventHandler {
     fun next(sdkAction: SdkAction): ZalbetoState
 }

@@ -5,16 +5,16 @@ import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.os.Bundle
 import com.zalbeto.android.core.LogLevel
-import com.zalbeto.shadow.arrow.core.Option
-import com.zalbeto.shadow.arrow.core.Try
-import com.zalbeto.shadow.arrow.core.getOrElse
-import com.zalbeto.shadow.com.github.kittinunf.fuel.android.core.Json
-import com.zalbeto.shadow.com.kizitonwose.time.Interval
-import com.zalbeto.shadow.com.kizitonwose.time.Second
-import com.zalbeto.shadow.com.kizitonwose.time.days
-import com.zalbeto.shadow.com.kizitonwose.time.hours
-import com.zalbeto.shadow.com.kizitonwose.time.minutes
-import com.zalbeto.shadow.com.kizitonwose.time.seconds
+import arrow.core.Option
+import arrow.core.Try
+import arrow.core.getOrElse
+import com.github.kittinunf.fuel.json.FuelJson as Json
+import com.kizitonwose.time.Interval
+import com.kizitonwose.time.Second
+import com.kizitonwose.time.days
+import com.kizitonwose.time.hours
+import com.kizitonwose.time.minutes
+import com.kizitonwose.time.seconds
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject

@@ -1,15 +1,15 @@
 package com.zalbeto.android.core.repositories
 
-import com.zalbeto.shadow.io.requery.meta.AttributeDelegate
-import com.zalbeto.shadow.io.requery.query.Condition
-import com.zalbeto.shadow.io.requery.sql.KotlinEntityDataStore
+import io.requery.meta.AttributeDelegate
+import io.requery.query.Condition
+import io.requery.sql.KotlinEntityDataStore
 import kotlin.reflect.KClass
 
 /**
  * The purpose of this class is to be a base for DataRepository classes that define how the app is
  * storing and reading core event data.
  */
-internal abstract class EventDataRepository<E : Any>(
+abstract class EventDataRepository<E : Any>(
     db: CoreDatabase,
     private val entityClass: KClass<E>,
     private val timeAttribute: AttributeDelegate<E, Long>

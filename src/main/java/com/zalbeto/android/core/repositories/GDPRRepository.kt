@@ -3,8 +3,8 @@ package com.zalbeto.android.core.repositories
 import com.zalbeto.android.core.extensions.firstOption
 import com.zalbeto.android.core.model.GDPRQuestionResponse
 import com.zalbeto.android.core.model.GDPRQuestionResponseType
-import com.zalbeto.shadow.arrow.core.Option
-import com.zalbeto.shadow.io.requery.kotlin.*
+import arrow.core.Option
+import io.requery.kotlin.*
 
 class GDPRRepository(db: CoreDatabase) : EventDataRepository<GDPRQuestionResponse>(
         db,
@@ -27,8 +27,8 @@ class GDPRRepository(db: CoreDatabase) : EventDataRepository<GDPRQuestionRespons
     fun updateSynchronized(id: Long, synchronized: Boolean): Int =
             dataStore {
                 update(GDPRQuestionResponse::class)
-                        .set(GDPRQuestionResponse::synced, synchronized)
-                        .where(GDPRQuestionResponse::id eq id)
+                        .set(GDPRQuestionResponseType.SYNCED, synchronized)
+                        .where(GDPRQuestionResponseType.ID.eq(id))
                         .get()
                         .value()
             }

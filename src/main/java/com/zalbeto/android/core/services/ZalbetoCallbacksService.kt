@@ -27,7 +27,7 @@ class ZalbetoCallbacksService(
   }
 
   fun notifyLifecycleListeners(reason: ZalbetoStoppedReason) {
-    logger.doOnMainThread {
+    doOnMainThread(logger) {
       lifecycleListener.onUnexpectedStop(ctx, reason)
     }
   }

@@ -14,7 +14,7 @@ import com.zalbeto.android.core.repositories.GDPRRepository
 import com.zalbeto.android.core.repositories.GatewayRepository
 import com.zalbeto.android.core.repositories.LocationRepository
 import com.zalbeto.android.core.repositories.ShopperRepository
-import com.zalbeto.shadow.com.evernote.android.job.JobManager
+import com.evernote.android.job.JobManager
 
 internal object ZalbetoManagerBuilder {
 

@@ -1,0 +1,91 @@
+package com.zalbeto.android.core
+
+import android.app.Application
+import android.content.Context
+import android.os.Bundle
+import backend.BackendStub
+import com.evernote.android.job.Job
+import com.evernote.android.job.JobConfig
+import com.evernote.android.job.JobManager
+import com.evernote.android.job.JobProxy
+import com.evernote.android.job.util.JobCat
+import com.evernote.android.job.v21.PlatformJobService
+import com.google.common.util.concurrent.MoreExecutors
+import com.zalbeto.android.core.model.ZalbetoLifecycleListener
+import com.zalbeto.android.core.model.ZalbetoStoppedReason
+import com.zalbeto.android.core.repositories.CoreDatabase
+import com.zalbeto.android.core.services.SynchronizedLazyBuilder
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowPausedAsyncTask
+
+/**
+ * A host app under Robolectric: its meta-data points the SDK at the backend's replacement, and the
+ * SDK's background tasks and the job library's scheduling run on the calling thread.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class SdkTestSupport {
+
+    protected val backend = BackendStub()
+    protected lateinit var ctx: Application
+    protected val stops = mutableListOf<ZalbetoStoppedReason>()
+    protected val listener = object : ZalbetoLifecycleListener {
+        override fun onUnexpectedStop(context: Context, reason: ZalbetoStoppedReason) {
+            stops.add(reason)
+        }
+    }
+
+    @Before
+    fun setUpHost() {
+        // Each test gets a new Application, so the process-wide singletons start anew.
+        val instance = SynchronizedLazyBuilder::class.java.getDeclaredField("instance").apply { isAccessible = true }
+        instance.set(ZalbetoManager.Companion, null)
+        instance.set(CoreDatabase.Companion, null)
+        JobManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        JobConfig.setExecutorService(MoreExecutors.newDirectExecutorService())
+        ShadowPausedAsyncTask.overrideExecutor { it.run() }
+
+        ctx = RuntimeEnvironment.getApplication()
+        setMetaData(
+            "apiKey" to "test-key",
+            "appId" to APP_ID,
+            "serverOverrideAddress" to backend.address,
+            "overrideGoogleAdId" to AD_ID
+        )
+        ZalbetoManager.removeLifecycleUpdates(ctx)
+    }
+
+    @After
+    fun tearDownHost() = backend.close()
+
+    protected fun setMetaData(vararg entries: Pair<String, String>) {
+        val info = shadowOf(ctx.packageManager).getInternalMutablePackageInfo(ctx.packageName).applicationInfo!!
+        val metaData = info.metaData ?: Bundle().also { info.metaData = it }
+        entries.forEach { (key, value) -> metaData.putString("com.zalbeto.android.$key", value) }
+    }
+
+    protected fun idleMainLooper() = ShadowLooper.idleMainLooper()
+
+    protected fun scheduledTags(): List<String> = JobManager.instance().allJobRequests.map { it.tag }.sorted()
+
+    /**
+     * Runs the pending request of this tag as the job library's PlatformJobService does.
+     */
+    protected fun runJob(tag: String): Job.Result {
+        val request = JobManager.instance().getAllJobRequestsForTag(tag).single()
+        val service = Robolectric.setupService(PlatformJobService::class.java)
+        val common = JobProxy.Common(service, JobCat("SdkTest"), request.jobId)
+        return common.executeJobRequest(common.getPendingRequest(true, true)!!, null)
+    }
+
+    companion object {
+        const val APP_ID = "com.example.shop"
+        const val AD_ID = "38400000-8cf0-11bd-b23e-10b96e40000d"
+    }
+}
