@@ -13,8 +13,21 @@ import com.evernote.android.job.v21.PlatformJobService
 import com.google.common.util.concurrent.MoreExecutors
 import com.zalbeto.android.core.model.ZalbetoLifecycleListener
 import com.zalbeto.android.core.model.ZalbetoStoppedReason
+import com.zalbeto.android.core.model.BeaconEntity
+import com.zalbeto.android.core.model.DateTime
+import com.zalbeto.android.core.model.DealAction
+import com.zalbeto.android.core.model.DealActionEnum
+import com.zalbeto.android.core.model.Gateway
+import com.zalbeto.android.core.model.Location
+import com.zalbeto.android.core.repositories.BeaconRepository
 import com.zalbeto.android.core.repositories.CoreDatabase
+import com.zalbeto.android.core.repositories.DealActionRepository
+import com.zalbeto.android.core.repositories.GatewayRepository
+import com.zalbeto.android.core.repositories.LocationRepository
+import com.zalbeto.android.core.model.ZalbetoConfiguration
 import com.zalbeto.android.core.services.SynchronizedLazyBuilder
+import com.zalbeto.android.core.services.ZalbetoCallbacksService
+import com.zalbeto.android.core.services.ZalbetoLogger
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -24,6 +37,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowPausedAsyncTask
+import java.util.UUID
 
 /**
  * A host app under Robolectric: its meta-data points the SDK at the backend's replacement, and the
@@ -58,16 +72,44 @@ abstract class SdkTestSupport {
             "serverOverrideAddress" to backend.address,
             "overrideGoogleAdId" to AD_ID
         )
-        ZalbetoManager.removeLifecycleUpdates(ctx)
+        ZalbetoCallbacksService(ctx, ZalbetoLogger(ZalbetoConfiguration(ctx))).removeLifecycleListener()
     }
 
     @After
     fun tearDownHost() = backend.close()
 
-    protected fun setMetaData(vararg entries: Pair<String, String>) {
+    /** Sets the host app's meta-data, as Android reads it from a manifest; before the SDK's first call. */
+    protected fun setMetaData(vararg entries: Pair<String, Any>) {
         val info = shadowOf(ctx.packageManager).getInternalMutablePackageInfo(ctx.packageName).applicationInfo!!
         val metaData = info.metaData ?: Bundle().also { info.metaData = it }
-        entries.forEach { (key, value) -> metaData.putString("com.zalbeto.android.$key", value) }
+        entries.forEach { (key, value) ->
+            when (value) {
+                is Int -> metaData.putInt("com.zalbeto.android.$key", value)
+                else -> metaData.putString("com.zalbeto.android.$key", value.toString())
+            }
+        }
+    }
+
+    private fun db() = CoreDatabase.getInstance(ctx)
+
+    /** Stores one gateway, beacon, deal action and location seen at this time. */
+    protected fun storeEventData(at: DateTime) {
+        GatewayRepository(db()).saveAll(listOf(Gateway(at, "00:11:22:33:44:55", "shop-wifi", 3.0, true)))
+        BeaconRepository(db()).saveAll(listOf(BeaconEntity(at, at, UUID.randomUUID(), 1, 2, "door", "66:77:88:99:aa:bb", 1.5, -60)))
+        DealActionRepository(db()).saveAll(listOf(DealAction(UUID.randomUUID(), DealAction.generateActionId(), at, DealActionEnum.OPENED)))
+        LocationRepository(db()).saveAll(listOf(Location(at, 52.2, 21.0, 10.0)))
+    }
+
+    /** The times of the stored event data, one list per kind. */
+    protected fun storedEventTimes(): List<List<DateTime>> = listOf(
+        GatewayRepository(db()).findOldest(100).map { it.visibleAt },
+        BeaconRepository(db()).findOldest(100).map { it.startedAt },
+        DealActionRepository(db()).findOldest(100).map { it.startedAt },
+        LocationRepository(db()).findOldest(100).map { it.startedAt })
+
+    protected fun consentAndStart() {
+        ZalbetoManager.allowProcessingOfPersonalData(ctx)
+        ZalbetoManager.start(ctx, listener)
     }
 
     protected fun idleMainLooper() = ShadowLooper.idleMainLooper()
@@ -82,6 +124,12 @@ abstract class SdkTestSupport {
         val service = Robolectric.setupService(PlatformJobService::class.java)
         val common = JobProxy.Common(service, JobCat("SdkTest"), request.jobId)
         return common.executeJobRequest(common.getPendingRequest(true, true)!!, null)
+    }
+
+    /** The job library runs a periodic job again only two seconds after it finished. */
+    protected fun runJobAgain(tag: String): Job.Result {
+        Thread.sleep(2_100)
+        return runJob(tag)
     }
 
     companion object {
