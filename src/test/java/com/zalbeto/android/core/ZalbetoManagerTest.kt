@@ -6,6 +6,7 @@ import android.content.Context
 import android.os.Looper
 import android.util.Log
 import com.evernote.android.job.JobConfig
+import com.evernote.android.job.JobManager
 import com.zalbeto.android.core.jobs.ConfigFetchJob
 import com.zalbeto.android.core.jobs.EventPublishJob
 import com.zalbeto.android.core.jobs.GarbageCollectorJob
@@ -43,13 +44,16 @@ class ZalbetoManagerTest : SdkTestSupport() {
     private val runningJobs = listOf(ConfigFetchJob.TAG, EventPublishJob.TAG, GarbageCollectorJob.TAG, PrivacyRequestJob.TAG).sorted()
 
     @Test
-    fun startSchedulesTheCoreJobsAndStartsModulesOnce() {
+    fun startSchedulesTheCoreJobsAtTheirIntervalsAndStartsModulesOnce() {
+        setMetaData("eventSendInterval" to 1800)
         ZalbetoManager.registerModule(ctx, module)
         ZalbetoManager.allowProcessingOfPersonalData(ctx)
 
         ZalbetoManager.start(ctx, listener)
         assertEquals(runningJobs, scheduledTags())
         assertEquals(1, module.started)
+        assertEquals(listOf(1_800_000L), JobManager.instance().getAllJobRequestsForTag(EventPublishJob.TAG).map { it.intervalMs })
+        assertEquals(listOf(3_600_000L), JobManager.instance().getAllJobRequestsForTag(GarbageCollectorJob.TAG).map { it.intervalMs })
 
         ZalbetoManager.start(ctx)
         assertEquals(runningJobs, scheduledTags())

@@ -52,10 +52,11 @@ class ZalbetoConfiguration(private val ctx: Context) {
     read(key, fromRemote = { remote -> remote.getInt(key) }, fromManifest = { manifest.getInt(it, default)})
 
   /**
-   * Remote and manifest values are whole seconds, e.g. 900 means 15 minutes.
+   * Remote and manifest values are whole seconds, e.g. 900 means 15 minutes. Android keeps a
+   * number in manifest meta-data as an Int.
    */
   private fun readInterval(key:String, default:Interval<Second>):Interval<Second> =
-    read(key, { it.getLong(key).seconds }, {manifest.getLong(it, default.inSeconds.longValue).seconds})
+    read(key, { it.getLong(key).seconds }, {manifest.getInt(it, default.inSeconds.longValue.toInt()).seconds})
 
   private fun readStringList(key:String, default: List<String>):List<String> =
     read(key, { remote -> jsonArrayToStringList(remote.getJSONArray(key)) }, { manifestKey ->
