@@ -35,21 +35,14 @@ class ZalbetoModulesService {
 
     fun permissions(): List<String> = modules.flatMap { it.permissions() }.distinct()
 
-    fun startAll(ctx: Context, logger: ZalbetoLogger) = forEachModule(logger, "start") { it.start(ctx) }
+    fun startAll(ctx: Context, logger: ZalbetoLogger) = modules.forEach {
+        logger.d(TAG, "Starting module $it")
+        it.start(ctx)
+    }
 
-    fun stopAll(ctx: Context, logger: ZalbetoLogger) = forEachModule(logger, "stop") { it.stop(ctx) }
-
-    /**
-     * A module that fails is logged, and the others still run.
-     */
-    private fun forEachModule(logger: ZalbetoLogger, what: String, action: (ZalbetoModule) -> Unit) {
-        modules.forEach {
-            try {
-                action(it)
-            } catch (t: Throwable) {
-                logger.e(TAG, "Failed to $what module $it", t)
-            }
-        }
+    fun stopAll(ctx: Context, logger: ZalbetoLogger) = modules.forEach {
+        logger.d(TAG, "Stopping module $it")
+        it.stop(ctx)
     }
 
     companion object {

@@ -9,8 +9,7 @@ import com.zalbeto.android.core.model.ZalbetoState
 class ZalbetoStateHolder {
 
     @Volatile
-    var state: ZalbetoState = ZalbetoState.initial
-        private set
+    private var state: ZalbetoState = ZalbetoState.initial
 
     /** Started, with the jobs not (or no longer) running. */
     val isStarted: Boolean get() = state == ZalbetoState.STARTED
