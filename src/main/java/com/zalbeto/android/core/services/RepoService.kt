@@ -31,19 +31,19 @@ class RepoService internal constructor(
     private val shopperRepository: ShopperRepository
 ) {
 
+    private val eventRepositories = listOf(gatewayRepository, beaconRepository, dealActionRepository, locationRepository)
+
     private fun prefs() = ctx.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
 
     fun shopper(): Option<Shopper> = shopperRepository.findShopper(ctx)
 
     fun deleteAllUserData() {
-        val deleted = gatewayRepository.deleteAll() + beaconRepository.deleteAll() +
-            dealActionRepository.deleteAll() + locationRepository.deleteAll()
+        val deleted = eventRepositories.sumOf { it.deleteAll() }
         logger.d(TAG, "Deleted $deleted rows of event data")
     }
 
     fun deleteEventDataOlderThan(last: DateTime) {
-        val deleted = gatewayRepository.deleteOlderThan(last) + beaconRepository.deleteOlderThan(last) +
-            dealActionRepository.deleteOlderThan(last) + locationRepository.deleteOlderThan(last)
+        val deleted = eventRepositories.sumOf { it.deleteOlderThan(last) }
         logger.d(TAG, "Deleted $deleted rows of event data older than $last")
     }
 
