@@ -157,7 +157,9 @@ class ZalbetoManager internal constructor(private val config: ZalbetoConfigurati
             }
         }
         @JvmStatic fun showPrivacyPolicy(ctx: Context) {
-            ContextCompat.startActivity(ctx, Intent(ctx, PrivacyPolicyActivity::class.java), null)
+            val intent = Intent(ctx, PrivacyPolicyActivity::class.java)
+            if (ctx !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            ContextCompat.startActivity(ctx, intent, null)
         }
 
         @JvmStatic fun start(ctx: Context) {
