@@ -13,3 +13,17 @@ fun JobRequest.Builder.setExecutionWindow(start: Interval<*>, end: Interval<*>):
 fun JobRequest.Builder.setPeriodic(interval: Interval<*>): JobRequest.Builder {
     return setPeriodic(interval.inMilliseconds.longValue)
 }
+
+/**
+ * Schedules a periodic job that waits for a battery that is not low. setUpdateCurrent(true)
+ * replaces any pending request with this tag, so repeated calls keep a single periodic job.
+ */
+fun schedulePeriodic(tag: String, interval: Interval<*>) {
+    JobRequest.Builder(tag)
+        .setPeriodic(interval)
+        .setUpdateCurrent(true)
+        .setRequiresBatteryNotLow(true)
+        .setRequiresStorageNotLow(false)
+        .build()
+        .scheduleAsync()
+}

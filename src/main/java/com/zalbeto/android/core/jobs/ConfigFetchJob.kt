@@ -2,13 +2,12 @@ package com.zalbeto.android.core.jobs
 
 import com.zalbeto.android.core.api.ApiClient
 import com.zalbeto.android.core.api.CoreApiEndpoints
-import com.zalbeto.android.core.extensions.setPeriodic
+import com.zalbeto.android.core.extensions.schedulePeriodic
 import com.zalbeto.android.core.model.ZalbetoConfiguration
 import com.zalbeto.android.core.services.ZalbetoLogger
 import arrow.core.None
 import arrow.core.Some
 import com.evernote.android.job.Job
-import com.evernote.android.job.JobRequest
 import com.kizitonwose.time.Interval
 import com.kizitonwose.time.Second
 
@@ -26,19 +25,7 @@ class ConfigFetchJob(
          */
         const val TAG = "com.zalbeto.android.core.job.ConfigFetchJob"
 
-        /**
-         * setUpdateCurrent(true) replaces any pending request with this tag, so repeated calls
-         * keep a single periodic job.
-         */
-        fun schedule(interval: Interval<Second>) {
-            JobRequest.Builder(TAG)
-                .setPeriodic(interval)
-                .setUpdateCurrent(true)
-                .setRequiresBatteryNotLow(true)
-                .setRequiresStorageNotLow(false)
-                .build()
-                .scheduleAsync()
-        }
+        fun schedule(interval: Interval<Second>) = schedulePeriodic(TAG, interval)
     }
 
     override fun onRunJob(params: Params): Result {

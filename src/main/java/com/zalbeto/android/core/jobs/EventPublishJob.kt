@@ -4,11 +4,10 @@ import arrow.core.None
 import arrow.core.Some
 import arrow.core.Try
 import com.evernote.android.job.Job
-import com.evernote.android.job.JobRequest
 import com.kizitonwose.time.Interval
 import com.kizitonwose.time.Second
 import com.zalbeto.android.core.ZalbetoManager
-import com.zalbeto.android.core.extensions.setPeriodic
+import com.zalbeto.android.core.extensions.schedulePeriodic
 import com.zalbeto.android.core.model.Device
 import com.zalbeto.android.core.model.Shopper
 import com.zalbeto.android.core.model.ZalbetoConfiguration
@@ -35,15 +34,7 @@ class EventPublishJob(
 
         const val TAG = "com.zalbeto.android.core.job.EventPublishJob"
 
-        fun schedule(interval: Interval<Second>) {
-            JobRequest.Builder(TAG)
-                .setPeriodic(interval)
-                .setUpdateCurrent(true)
-                .setRequiresBatteryNotLow(true)
-                .setRequiresStorageNotLow(false)
-                .build()
-                .scheduleAsync()
-        }
+        fun schedule(interval: Interval<Second>) = schedulePeriodic(TAG, interval)
     }
 
     /**

@@ -1,12 +1,11 @@
 package com.zalbeto.android.core.jobs
 
-import com.zalbeto.android.core.extensions.setPeriodic
+import com.zalbeto.android.core.extensions.schedulePeriodic
 import com.zalbeto.android.core.model.Clock
 import com.zalbeto.android.core.model.ZalbetoConfiguration
 import com.zalbeto.android.core.services.ZalbetoLogger
 import com.zalbeto.android.core.services.RepoService
 import com.evernote.android.job.Job
-import com.evernote.android.job.JobRequest
 import com.kizitonwose.time.Interval
 import com.kizitonwose.time.Second
 
@@ -23,15 +22,7 @@ class GarbageCollectorJob(private val config: ZalbetoConfiguration,
          */
         const val TAG = "com.zalbeto.android.events.GarbageCollectorJob"
 
-        fun schedule(interval: Interval<Second>) {
-            JobRequest.Builder(TAG)
-                    .setPeriodic(interval)
-                    .setUpdateCurrent(true)
-                    .setRequiresBatteryNotLow(true)
-                    .setRequiresStorageNotLow(false)
-                    .build()
-                    .scheduleAsync()
-        }
+        fun schedule(interval: Interval<Second>) = schedulePeriodic(TAG, interval)
     }
 
     override fun onRunJob(params: Params): Result {
