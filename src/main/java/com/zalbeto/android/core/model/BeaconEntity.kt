@@ -6,6 +6,11 @@ import io.requery.Table
 import java.util.UUID
 
 /**
+ * A plain Int alias, so any Int is accepted where RSSI is expected.
+ */
+typealias RSSI = Int
+
+/**
  * Flat table form of Beacon. startedAt carries the scan_ts_idx index.
  */
 @Entity

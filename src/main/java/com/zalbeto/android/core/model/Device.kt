@@ -5,6 +5,13 @@ import android.os.Build
 import arrow.core.Try
 import arrow.core.getOrDefault
 
+/**
+ * These are plain aliases, so any String or Int is accepted without a compile-time check.
+ */
+typealias AppId=String
+typealias VersionCode=Int
+typealias VersionName=String
+
 data class Device(
         val appId: AppId,
         val osVersion: VersionName,

@@ -6,6 +6,12 @@ import io.requery.Index
 import io.requery.Table
 
 /**
+ * Both alias String, so passing a BSSID where an SSID is expected compiles without error.
+ */
+typealias BSSID=String
+typealias SSID=String
+
+/**
  * Rows are indexed on visibleAt as visible_at_idx. The JSON key for connected is "isConnected",
  * not the property name.
  */

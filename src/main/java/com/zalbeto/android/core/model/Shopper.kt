@@ -7,6 +7,11 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.UUID
 
+/**
+ * Ad ids are plain UUIDs, stored and hashed through their string form.
+ */
+typealias AdId = UUID
+
 data class Shopper(
     val adId: AdId,
     val limitTracking: Boolean = false
