@@ -86,9 +86,7 @@ class ApiClient(private val config: ZalbetoConfiguration, private val logger: Za
      */
     private fun <A> handleSuccess(response: Response, c: Class<A>): (String) -> Try<A> = { s ->
         logSuccess(s, response)
-        Try(fun(): A {
-            return Gson().fromJson(s, c)
-        })
+        Try { Gson().fromJson(s, c) }
     }
 
     fun <A> get(endpoint: String, clazz: Class<A>, params: List<Pair<String, Any?>> = listOf()): Try<A> {
@@ -110,7 +108,7 @@ class ApiClient(private val config: ZalbetoConfiguration, private val logger: Za
 
         return result.fold({ json ->
             logSuccess(json.toString(), response)
-            Try({ json })
+            Try { json }
         }, ::handleError)
     }
 

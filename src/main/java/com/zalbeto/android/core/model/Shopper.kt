@@ -95,9 +95,9 @@ data class Shopper(
 
             // One to seven leftover bytes are zero-padded into a single little-endian word.
             if (buffer.remaining() > 0) {
-                val R = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN)
-                (R.put(buffer) as Buffer).rewind()
-                h = h xor R.long
+                val tail = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN)
+                (tail.put(buffer) as Buffer).rewind()
+                h = h xor tail.long
                 h *= m
             }
 

@@ -28,7 +28,7 @@ class ZalbetoConfiguration(private val ctx: Context) {
    * Each element is converted with toString, so a numeric entry 1 becomes "1".
    */
   private fun jsonArrayToStringList(array: JSONArray): List<String> =
-    (0 until array.length()).map { array.get(it).toString() }.toList()
+    (0 until array.length()).map { array.get(it).toString() }
 
   /**
    * Manifest keys carry this prefix, while remote JSON uses the bare key. "apiKey" becomes
